@@ -123,7 +123,8 @@ public class MainActivity extends AppCompatActivity {
                         // Only pages on the app's own host open inside the WebView. Anything else
                         // goes to an outside app, and is dropped if no app can handle it.
                         if (isAppUrl(uri)) {
-                            webView.loadUrl(url+"?"+Math.random());
+                            String query = uri.getEncodedQuery();
+                            webView.loadUrl(uri.buildUpon().encodedQuery((query == null ? "" : query + "&") + Math.random()).toString());
                         } else {
                             try {
                                 startActivity(new Intent(Intent.ACTION_VIEW, uri));
