@@ -76,6 +76,10 @@ public class MainActivity extends AppCompatActivity {
 
 
         WebView webView = findViewById(R.id.webview);
+        // On a return to the activity the page it shows stays, and so does its bridge.
+        if (webView.getUrl() != null) {
+            return;
+        }
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
