@@ -210,7 +210,6 @@ public class MainActivity extends AppCompatActivity {
      */
     public void askForReview() {
         ReviewManager manager = ReviewManagerFactory.create(this);
-        final ReviewManager f =manager;
         Task<ReviewInfo> request = manager.requestReviewFlow();
         request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override
@@ -218,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
                 if (task.isSuccessful()) {
                     // We can get the ReviewInfo object
                     ReviewInfo reviewInfo = task.getResult();
-                    Task<Void> flow = f.launchReviewFlow(MainActivity.this, reviewInfo);
+                    Task<Void> flow = manager.launchReviewFlow(MainActivity.this, reviewInfo);
                     flow.addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
